@@ -43,6 +43,10 @@ public class PermanentStorage
 			{
 				throw new StorageEntryException("Could not find or create " + thePersistantStorageFilename);
 			}
+
+			//start the new file with an empty table so that it can be read
+			theStorageEntries = new Hashtable();
+			saveData();
 		}
 		else 
 		{

@@ -42,6 +42,16 @@ public class PermanentStorageTest
 	}
 
 	@Test
+	public void aNewFileIsAReadableEmptyTable() throws Exception 
+	{
+		String theFilename = new File(theFolder.getRoot(), "new.cfg").getPath();
+		PermanentStorage theStorage = new PermanentStorage(theFilename);
+		assertTrue(theStorage.dumpData().isEmpty());
+		theStorage.writeData("k", "v");
+		assertEquals("v", new PermanentStorage(theFilename).readData("k"));
+	}
+
+	@Test
 	public void readsAFileWithAnotherSerialVersionUID() throws Exception 
 	{
 		File theFile = new File(theFolder.getRoot(), "old.cfg");
