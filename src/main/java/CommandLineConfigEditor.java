@@ -169,6 +169,7 @@ public class CommandLineConfigEditor
 						if (i >= args.length) 
 						{
 							writeln("The output file option requires a value.");
+							retval = 1;
 						}
 						else 
 						{

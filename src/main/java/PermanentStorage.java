@@ -29,12 +29,12 @@ public class PermanentStorage
 		System.out.println("Creating a new permanent storage for file: " + thePersistantStorageFilename);
 		this.thePersistantStorageFilename = thePersistantStorageFilename;
 
-		//check for the existing file
+		//check for the existing file, an empty one holds no table yet
 		File theFile = new File(this.thePersistantStorageFilename);
-		if (!theFile.exists()) 
+		if (!theFile.exists() || theFile.length() == 0) 
 		{
 			//create a new file
-			System.out.println("File does not exist ... creating a new file");
+			System.out.println("File does not exist or is empty ... creating a new file");
 			try 
 			{
 				theFile.createNewFile();
@@ -122,13 +122,19 @@ public class PermanentStorage
 		{
 			theObjectReader = new ObjectInputStream(new FileInputStream(thePersistantStorageFilename));
 			theDumpedData = (Hashtable) (theObjectReader.readObject());
+			theObjectReader.close();
 		}
 		catch (Exception e) 
 		{
 			try 
 			{
+				if (theObjectReader != null) 
+				{
+					theObjectReader.close();
+				}
 				theObjectReader = new CompabilityObjectInputStream(new FileInputStream(thePersistantStorageFilename));
 				theDumpedData = (Hashtable) (theObjectReader.readObject());
+				theObjectReader.close();
 			}
 			catch (Exception e2) 
 			{
@@ -145,6 +151,7 @@ public class PermanentStorage
 		{
 			ObjectOutputStream theObjectWriter = new ObjectOutputStream(new FileOutputStream(thePersistantStorageFilename));
 			theObjectWriter.writeObject(theStorageEntries);
+			theObjectWriter.close();
 		}
 		catch (IOException ioe) 
 		{

@@ -49,6 +49,12 @@ public class PermanentStorageTest
 		assertTrue(theStorage.dumpData().isEmpty());
 		theStorage.writeData("k", "v");
 		assertEquals("v", new PermanentStorage(theFilename).readData("k"));
+
+		//a file left empty by an earlier run is started the same way
+		theFilename = theFolder.newFile("empty.cfg").getPath();
+		assertTrue(new PermanentStorage(theFilename).dumpData().isEmpty());
+		new PermanentStorage(theFilename).writeData("k", "v");
+		assertEquals("v", new PermanentStorage(theFilename).readData("k"));
 	}
 
 	@Test
