@@ -42,19 +42,16 @@ public class PermanentStorageTest
 	}
 
 	@Test
-	public void aNewFileIsAReadableEmptyTable() throws Exception 
+	public void aNewOrEmptyFileIsAReadableEmptyTable() throws Exception 
 	{
-		String theFilename = new File(theFolder.getRoot(), "new.cfg").getPath();
-		PermanentStorage theStorage = new PermanentStorage(theFilename);
-		assertTrue(theStorage.dumpData().isEmpty());
-		theStorage.writeData("k", "v");
-		assertEquals("v", new PermanentStorage(theFilename).readData("k"));
-
-		//a file left empty by an earlier run is started the same way
-		theFilename = theFolder.newFile("empty.cfg").getPath();
-		assertTrue(new PermanentStorage(theFilename).dumpData().isEmpty());
-		new PermanentStorage(theFilename).writeData("k", "v");
-		assertEquals("v", new PermanentStorage(theFilename).readData("k"));
+		//a missing file, and one left empty by an earlier run, are started the same way
+		for (String theFilename : new String[] { new File(theFolder.getRoot(), "new.cfg").getPath(), theFolder.newFile("empty.cfg").getPath() }) 
+		{
+			PermanentStorage theStorage = new PermanentStorage(theFilename);
+			assertTrue(theStorage.dumpData().isEmpty());
+			theStorage.writeData("k", "v");
+			assertEquals("v", new PermanentStorage(theFilename).readData("k"));
+		}
 	}
 
 	@Test
