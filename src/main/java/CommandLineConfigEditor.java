@@ -115,8 +115,6 @@ public class CommandLineConfigEditor
 		String theKeyName = null;
 		String theKeyValue = null;
 		String theKeyType = null;
-		Object theKeyObject = null;
-		Object theValue = null;
 
 		writeln("Starting Execution.");
 
@@ -274,7 +272,6 @@ public class CommandLineConfigEditor
 		{
 			try 
 			{
-				theValue = null;
 				CommandLineConfigEditor cle;
 				if (thePersistantStorageFilename == null) 
 				{
