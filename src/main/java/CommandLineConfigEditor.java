@@ -60,14 +60,14 @@ public class CommandLineConfigEditor
 	//list all data elements and their types
 	public void listData() throws StorageEntryException 
 	{
-		Enumeration theTable = thePersistantStorage.dumpData().keys();
+		Enumeration theKeys = thePersistantStorage.dumpData().keys();
 		Object theValue = null;
 		String theStringKey = null;
 		String theStringValue = null;
 		int i = 1;
-		while (theTable.hasMoreElements()) 
+		while (theKeys.hasMoreElements()) 
 		{
-			Object theElement = theTable.nextElement();
+			Object theElement = theKeys.nextElement();
 			//get the key name
 			if (theElement.getClass().getName().equals("java.lang.String")) 
 			{
